@@ -155,9 +155,9 @@ public class Crypto {
 	private static void keyGen() throws NoSuchAlgorithmException, NoSuchProviderException {
 		KeyPairGenerator keyGen;
 		if (algoProvider == null || algoProvider.equals("")) {
-			keyGen = KeyPairGenerator.getInstance("EC");
+			keyGen = KeyPairGenerator.getInstance(keyGenAlgo);
 		} else {
-			keyGen = KeyPairGenerator.getInstance("EC", algoProvider);
+			keyGen = KeyPairGenerator.getInstance(keyGenAlgo, algoProvider);
 		}
 		SecureRandom rand = SecureRandom.getInstance("SHA1PRNG");
 		keyGen.initialize(keyLen, rand);
